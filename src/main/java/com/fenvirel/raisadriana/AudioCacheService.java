@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             lastChangeTime = System.currentTimeMillis();
                             sendLoadedBroadcast(filename);
                         }
-                    } else if (filename.equals(currentFile)) {
+                    } else if (filename.equals(loadingFile)) {
                         setCurrentFile(filename, true);
                         if (filename.equals(nextFile)) nextFile = "";
                         lastChangeTime = System.currentTimeMillis();
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         Notification notification = getNotificationBuilder().setContentText("").build();
         // Counted and brought to the foreground before any check below, using the shared builder
-        // with empty text.
+        // with empty text. The paths below that start no download give the count back.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -806,6 +806,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     alreadyInCacheIntent.putExtra("com.example.player.extra.FROM_URI", key);
                     alreadyInCacheIntent.putExtra("com.example.player.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(alreadyInCacheIntent);
+                    releaseDownload();
                     return true;
                 }
             }
@@ -837,7 +838,20 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
         // Returns false for a null or empty key, a missing map, or unavailable storage.
+        releaseDownload();
         return false;
+    }
+
+    /**
+     * Gives back the count taken by downloadFile, as the receivers do when a download ends.
+     */
+    private void releaseDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     final public boolean downloadFile(final String key) {
