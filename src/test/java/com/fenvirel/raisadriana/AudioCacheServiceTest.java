@@ -12,39 +12,14 @@ import android.content.Intent;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheServiceTest {
-    private final AudioCacheServiceHost host = new AudioCacheServiceHost();
-    private AudioServer server;
-    private AudioCacheService service;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AudioServer();
-        service = host.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class AudioCacheServiceTest extends AudioCacheFixture {
     private Intent last() {
         return host.broadcasts.get(host.broadcasts.size() - 1);
-    }
-
-    private String downloaded(String path) throws Exception {
-        String url = server.serve(path, new byte[] {1, 2});
-        host.deliver(FileDownloaderTest.download(url));
-        assertTrue(service.isDownloaded(url));
-        host.broadcasts.clear();
-        return url;
     }
 
     @Test
@@ -143,9 +118,9 @@ public class AudioCacheServiceTest {
     public void stoppingSavesAChangedMapToTheCurrentFile() throws Exception {
         service.setCurrentFile("current.cache", false);
         host.runToQuiet();
-        String url = downloaded("/a.mp3");
+        service.setItemStatus("k", CacheItem.Status.QUEUED);
         host.stop();
-        assertTrue(AudioCacheMap.read(host.application, "current.cache").isDownloaded(url));
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.read(host.application, "current.cache").getItem("k").status);
     }
 
     @Test

@@ -10,50 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheStorageTest {
-    private AudioCacheServiceHost host = new AudioCacheServiceHost();
-    private AudioServer server;
-    private AudioCacheService service;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AudioServer();
-        service = host.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class AudioCacheStorageTest extends AudioCacheFixture {
     private static Intent withFile(String action, String filename) {
         Intent intent = new Intent("com.example.player.AudioCache.action." + action);
         intent.putExtra("com.example.player.extra.FILENAME", filename);
         return intent;
-    }
-
-    private List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : host.broadcasts) actions.add(intent.getAction().substring(AudioCacheServiceHost.BROADCAST.length()));
-        host.broadcasts.clear();
-        return actions;
-    }
-
-    private String download(String path) throws Exception {
-        String url = server.serve(path, new byte[] {1});
-        host.deliver(FileDownloaderTest.download(url));
-        host.broadcasts.clear();
-        return url;
     }
 
     /** A new process with a new service; the app's files stay. */
@@ -65,7 +33,7 @@ public class AudioCacheStorageTest {
 
     @Test
     public void aSavedCacheLoadsInANewService() throws Exception {
-        String url = download("/a.mp3");
+        String url = downloaded("/a.mp3");
         String path = service.getItemPath(url);
         host.deliver(withFile("SAVE_CACHE", "saved.cache"));
         assertEquals(List.of("SAVED"), actions());
@@ -95,10 +63,10 @@ public class AudioCacheStorageTest {
 
     @Test
     public void anOldCacheFileIsMergedIntoTheCurrentMapAndDeleted() throws Exception {
-        String old = download("/old.mp3");
+        String old = downloaded("/old.mp3");
         host.deliver(withFile("SAVE_CACHE", "old.cache"));
         restart();
-        String current = download("/current.mp3");
+        String current = downloaded("/current.mp3");
         Intent merge = new Intent().setClassName(host.application, AudioCacheLoader.class.getName());
         merge.putExtra("com.example.player.extra.FILENAME", "old.cache");
         merge.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);

@@ -12,45 +12,15 @@ import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileDownloaderTest {
-    private final AudioCacheServiceHost host = new AudioCacheServiceHost();
-    private AudioServer server;
-    private AudioCacheService service;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AudioServer();
-        service = host.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
-    static Intent download(String url) {
-        Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD");
-        intent.putExtra("com.example.player.extra.FROM_URI", url);
-        return intent;
-    }
-
-    private List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : host.broadcasts) actions.add(intent.getAction().substring(AudioCacheServiceHost.BROADCAST.length()));
-        return actions;
-    }
-
+public class FileDownloaderTest extends AudioCacheFixture {
     private void assertNoForeground() {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(service).getLastForegroundNotification());
@@ -91,9 +61,7 @@ public class FileDownloaderTest {
 
     @Test
     public void pathsThatStartNoDownloadLeaveNoForeground() throws Exception {
-        String url = server.serve("/a.mp3", new byte[] {1});
-        host.deliver(download(url));
-        host.broadcasts.clear();
+        String url = downloaded("/a.mp3");
         host.deliver(download(url));
         assertEquals(List.of("STATUS_CHANGE", "ALREADY_IN_CACHE"), actions());
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
@@ -121,11 +89,11 @@ public class FileDownloaderTest {
     @Test
     public void anHttpErrorOrAnHtmlAnswerIsAnErrorWithNoFileLeft() throws Exception {
         for (String url : new String[] {server.url("/missing.mp3"), server.serve("/page.html", new byte[] {'<'})}) {
-            host.broadcasts.clear();
             host.deliver(download(url));
             assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
-            assertTrue(actions().contains("ERROR"));
-            assertFalse(actions().contains("DOWNLOADED"));
+            List<String> actions = actions();
+            assertTrue(actions.contains("ERROR"));
+            assertFalse(actions.contains("DOWNLOADED"));
             assertFalse(new File(service.getItemPath(url)).exists());
             assertNoForeground();
         }
