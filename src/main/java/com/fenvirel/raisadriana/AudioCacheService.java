@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private Set<String> pendingDownloads;
 
     private int activeDownloads;
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -303,9 +303,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 // A result counts only for the file this instance is saving.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Stamped on receipt, so any change stamped before this moment counts as
-                    // saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the save's start, so a change stamped while it ran still counts
+                    // as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.player.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -925,6 +925,7 @@ public class AudioCacheService extends Service implements AudioCache {
             registerCache(filename, cache);
             saverIntent.putExtra("com.example.player.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
         }
     }
