@@ -125,8 +125,8 @@ public class AudioCacheService extends Service implements AudioCache {
             // Reply from the AudioCacheUpdater started by FileDownloaderReceiver. KEY holds the
             // item key, the same kind of value stored in pendingDownloads.
             if ("com.example.player.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.player.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String key = intent.getStringExtra("com.example.player.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.example.player.extra.PATH");
                     // Autoplay fires before the bookkeeping below; a cancelled PendingIntent is
                     // ignored.
@@ -141,14 +141,14 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                     // A key in pendingDownloads releases one unit of activeDownloads; any other
                     // key is only rebroadcast.
-                    if (isPendingDownload(filename)) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             // Invariant: pendingDownloads is either null or non-empty, and
                             // addPendingDownload recreates it on demand.
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        sendDownloadedBroadcast(filename, path);
+                        sendDownloadedBroadcast(key, path);
                         activeDownloads--;
                         // Clamped at zero so an extra completion cannot leave the counter
                         // negative. When the last download ends, unsaved changes are written and
@@ -159,15 +159,15 @@ public class AudioCacheService extends Service implements AudioCache {
                             stopForeground(true);
                         }
                     } else {
-                        sendDownloadedBroadcast(filename, path);
+                        sendDownloadedBroadcast(key, path);
                     }
                 }
             } else if ("com.example.player.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.player.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    if (isPendingDownload(filename)) {
+                String key = intent.getStringExtra("com.example.player.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
                         activeDownloads--;
@@ -179,11 +179,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             } else if ("com.example.player.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.player.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    if (isPendingDownload(filename)) {
+                String key = intent.getStringExtra("com.example.player.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
                         activeDownloads--;
