@@ -227,14 +227,13 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // current one in the registry before the loaded file's own entry
                                 // is removed below.
                                 registerCache(currentFile, AudioCacheService.this.cache);
-                                File currentCacheFile = AudioCacheService.this.getFileStreamPath(filename);
-                                String currentCacheFilePath = currentCacheFile.getAbsolutePath();
-                                if (currentCacheFile.exists()) {
+                                File loadedCacheFile = AudioCacheService.this.getFileStreamPath(filename);
+                                if (loadedCacheFile.exists()) {
                                     new FileDeleter(new FileDeleter.Callback() {
                                         @Override
                                         public void onResult(boolean result) {
                                         }
-                                    }).execute(currentCacheFilePath);
+                                    }).execute(loadedCacheFile.getAbsolutePath());
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                 // Drops the registry entry for the merged file, leaving the merged
