@@ -425,9 +425,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         pathOnly = path;
                         // Keeps only the last path segment, e.g. "/sdcard/Music/a.mp3" becomes
                         // "a.mp3". A backslash is tried only when there is no slash.
-                        int ini = path.lastIndexOf('/');
-                        if (ini < 0) ini = path.lastIndexOf('\\');
-                        if (ini >= 0) pathOnly = path.substring(ini+1);
+                        int separator = path.lastIndexOf('/');
+                        if (separator < 0) separator = path.lastIndexOf('\\');
+                        if (separator >= 0) pathOnly = path.substring(separator+1);
                     }
                     Notification notification = getNotificationBuilder()
                             .setContentText(pathOnly)
